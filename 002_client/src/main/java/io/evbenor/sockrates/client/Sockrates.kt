@@ -15,6 +15,7 @@ import io.ktor.websocket.close
 import io.ktor.websocket.readBytes
 import io.ktor.websocket.readReason
 import io.ktor.websocket.readText
+import io.ktor.websocket.send
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -314,7 +315,7 @@ class Sockrates(
                 RequestResponseFailureReason.ResponseTimeout(
                     event = event,
                     messageId = messageId,
-                    timeout = config.responseTimeoutInMillis
+                    timeoutInMillis = config.responseTimeoutInMillis
                 )
             )
         } catch (e: Exception) {

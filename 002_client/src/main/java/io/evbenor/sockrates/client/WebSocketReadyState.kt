@@ -1,0 +1,8 @@
+package io.evbenor.sockrates.client
+
+enum class WebSocketReadyState {
+    CONNECTING,
+    OPEN,
+    CLOSING,
+    CLOSED,
+}
