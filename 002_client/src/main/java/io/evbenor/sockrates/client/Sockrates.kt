@@ -16,6 +16,7 @@ import io.ktor.websocket.readBytes
 import io.ktor.websocket.readReason
 import io.ktor.websocket.readText
 import io.ktor.websocket.send
+import java.io.IOException
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.CompletableDeferred
 import kotlinx.coroutines.CoroutineScope
@@ -202,6 +203,12 @@ class Sockrates(
                     }
                 }
             }
+            // Ktor answers a close from the server itself and ends incoming without handing on
+            // the Close frame; a drop ends it too, with 1006. The session's close reason tells
+            // the two apart.
+            val closeReason = wsSession.closeReason.await()
+            if (closeReason?.code == CLOSE_CODE_CLOSED_ABNORMALLY) throw IOException(closeReason.message)
+            handleCloseFrame(closeReason?.let { Frame.Close(it) } ?: Frame.Close(), wsListener)
         } catch (e: Exception) {
             // Catching Exception also catches the reader's own cancellation. Only the readyState
             // check in onExceptionWhileReadingSocket tells a drop apart from a deliberate close.
@@ -608,10 +615,8 @@ class Sockrates(
     private fun setTimeout(timeoutInMillis: Long, onTimeout: () -> Unit): Job {
         return scope.launch {
             try {
-                withTimeout(timeoutInMillis) {
-                    delay(timeoutInMillis)
-                    onTimeout()
-                }
+                delay(timeoutInMillis)
+                onTimeout()
             } catch (e: CancellationException) {
                 // Timeout was cleared or cancelled before it ran.
             }
@@ -676,6 +681,11 @@ class Sockrates(
         private const val CLOSE_CODE_PING_TIMEOUT = 3002.toShort()
 
         private const val CLOSE_REASON_PING_TIMEOUT = "Ping timeout"
+
+        /**
+         * RFC 6455's code for a connection that ended without a close frame.
+         */
+        private const val CLOSE_CODE_CLOSED_ABNORMALLY = 1006.toShort()
 
         /**
          * Indicates if [frame] is a ping message.(We assume ping message is string 2)

@@ -10,6 +10,8 @@ import io.ktor.server.routing.routing
 import io.ktor.server.websocket.DefaultWebSocketServerSession
 import io.ktor.server.websocket.WebSockets
 import io.ktor.server.websocket.webSocket
+import io.ktor.websocket.CloseReason
+import io.ktor.websocket.close
 import java.net.ServerSocket
 import java.util.concurrent.CopyOnWriteArrayList
 import kotlinx.coroutines.async
@@ -214,6 +216,63 @@ class SockratesTest {
             WebSocketConnectionState.Disconnected(1000, "Connection closed by client"),
             listener.states.last()
         )
+    }
+
+    @Test
+    fun `a missed ping closes the session with the ping timeout`() = runBlocking {
+        val sockrates = client(
+            startStub().second,
+            SockratesConfiguration(disconnectOnPingTimeout = true, pingTimeoutInMillis = 300)
+        )
+        sockrates.connect(listener)
+
+        waitUntil { !sockrates.connected }
+        waitUntil { listener.states.last() == WebSocketConnectionState.Disconnected(3002, "Ping timeout") }
+    }
+
+    @Test
+    fun `a close from the server is reported without reconnecting`() = runBlocking {
+        val port = freePort()
+        startServer(port) { close(CloseReason(4000, "bye")) }
+        val sockrates = client(port)
+        sockrates.connect(listener)
+
+        waitUntil { listener.calls.contains("closed:bye") }
+        assertFalse(sockrates.connected)
+        delay(300)
+        assertEquals(WebSocketConnectionState.Disconnected(4000, "bye"), listener.states.last())
+    }
+
+    @Test
+    fun `after a drop the client reconnects once the server is back`() = runBlocking<Unit> {
+        val (stub, port) = startStub()
+        val sockrates = client(port, SockratesConfiguration(maxReconnectionAttempts = 50))
+        sockrates.connect(listener)
+
+        stub.stop()
+        waitUntil { listener.states.contains(WebSocketConnectionState.ReconnectAttemptFailed(1)) }
+        startStub(port)
+        waitUntil { listener.states.last() == WebSocketConnectionState.Reconnected }
+
+        assertTrue(listener.calls.any { it.startsWith("error:") })
+        assertTrue(listener.states.contains(WebSocketConnectionState.Reconnecting))
+        assertInstanceOf(SockratesResult.Success::class.java, sockrates.requestResponse(1, "again"))
+    }
+
+    @Test
+    fun `after a drop with no server back reconnection gives up`() = runBlocking {
+        val (stub, port) = startStub()
+        val sockrates = client(port, SockratesConfiguration(maxReconnectionAttempts = 2))
+        sockrates.connect(listener)
+
+        stub.stop()
+        waitUntil { listener.states.last() == WebSocketConnectionState.ReconnectFailed }
+
+        assertEquals(
+            listOf(0, 1),
+            listener.states.filterIsInstance<WebSocketConnectionState.AttemptingReconnect>().map { it.attemptsTillNow }
+        )
+        assertFalse(sockrates.connected)
     }
 
     private inline fun <reified R> assertFailure(result: SockratesResult<*, *>): R {
