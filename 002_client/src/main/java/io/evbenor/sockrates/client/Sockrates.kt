@@ -136,6 +136,7 @@ class Sockrates(
                 "Sockrates: error while connecting: ${e.response.status.value};" +
                     " ${e.message}"
             )
+            setAndEmitConnectionState(WebSocketConnectionState.ConnectFailed)
             SockratesResult.Failure(ConnectFailureReason.ConnectionError(url, cause = e))
         } catch (e: URLParserException) {
             logger.error("Sockrates: error while connecting: Invalid WS URL ${e.message}")
@@ -335,8 +336,9 @@ class Sockrates(
                 )
             )
         } finally {
-            // Always remove the temporary response listener
+            // Always remove the temporary response listener and release the wait
             unsubscribe(event, responseListener)
+            completableDeferred.cancel()
         }
     }
 
@@ -542,6 +544,8 @@ class Sockrates(
         if (connected || reconnecting) return
 
         reconnecting = true
+        // Each run starts from the first attempt, also after an earlier run gave up or was stopped.
+        backoff.reset()
 
         setAndEmitConnectionState(WebSocketConnectionState.Reconnecting)
 

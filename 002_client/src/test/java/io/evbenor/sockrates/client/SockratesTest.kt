@@ -260,20 +260,26 @@ class SockratesTest {
     }
 
     @Test
-    fun `after a drop with no server back reconnection gives up`() = runBlocking {
-        val (stub, port) = startStub()
-        val sockrates = client(port, SockratesConfiguration(maxReconnectionAttempts = 2))
-        sockrates.connect(listener)
+    fun `after a drop with no server back reconnection gives up, and tries again after the next drop`() =
+        runBlocking {
+            val (stub, port) = startStub()
+            val sockrates = client(port, SockratesConfiguration(maxReconnectionAttempts = 2))
+            sockrates.connect(listener)
 
-        stub.stop()
-        waitUntil { listener.states.last() == WebSocketConnectionState.ReconnectFailed }
+            stub.stop()
+            waitUntil { listener.states.last() == WebSocketConnectionState.ReconnectFailed }
+            assertFalse(sockrates.connected)
 
-        assertEquals(
-            listOf(0, 1),
-            listener.states.filterIsInstance<WebSocketConnectionState.AttemptingReconnect>().map { it.attemptsTillNow }
-        )
-        assertFalse(sockrates.connected)
-    }
+            val (again, _) = startStub(port)
+            assertEquals(SockratesResult.Success(Unit), sockrates.connect(listener))
+            again.stop()
+            waitUntil { listener.states.count { it == WebSocketConnectionState.ReconnectFailed } == 2 }
+
+            assertEquals(
+                listOf(0, 1, 0, 1),
+                listener.states.filterIsInstance<WebSocketConnectionState.AttemptingReconnect>().map { it.attemptsTillNow }
+            )
+        }
 
     private inline fun <reified R> assertFailure(result: SockratesResult<*, *>): R {
         assertInstanceOf(SockratesResult.Failure::class.java, result)
