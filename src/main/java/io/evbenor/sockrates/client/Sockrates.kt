@@ -84,7 +84,7 @@ class Sockrates(
 
     private var pingTimeoutJob: Job? = null
 
-    private var reconnectionJob: Job? = null
+    private var disconnectOnPingTimeoutJob: Job? = null
 
     /**
      * Method to start websocket connection.
@@ -468,7 +468,7 @@ class Sockrates(
         try {
             pingTimeoutJob = setTimeout(timeoutInMillis) {
                 // The timeout callback cannot suspend, so closing runs in its own coroutine.
-                reconnectionJob = scope.launch { disconnectOnPingTimeout() }
+                disconnectOnPingTimeoutJob = scope.launch { disconnectOnPingTimeout() }
             }
         } catch (e: Exception) {
             logger.error("Sockrates: Ping timeout exception -> ${e.message}")
