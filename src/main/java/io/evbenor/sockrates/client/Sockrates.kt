@@ -117,12 +117,13 @@ class Sockrates(
             clearPingTimeout()
             if (shouldSetPingTimeout(config))
                 setPingTimeout(config.pingTimeoutInMillis)
-            wsSession?.let {
-                readMessagesJob = readIncomingMessages(it, wsListener = wsListener)
-            }
             logger.debug("Sockrates: connected to ${wsSession?.call}")
             runOnMain { wsListener.onConnected() }
             setAndEmitConnectionState(WebSocketConnectionState.Connected)
+            // Read only once Connected is reported, so a close that comes at once is reported last.
+            wsSession?.let {
+                readMessagesJob = readIncomingMessages(it, wsListener = wsListener)
+            }
             // Returning inside try means only the failure branches reach the retry step.
             return SockratesResult.Success(Unit)
         } catch (e: CancellationException) {
@@ -576,11 +577,10 @@ class Sockrates(
         clearPingTimeout()
         if (shouldSetPingTimeout(config))
             setPingTimeout(config.pingTimeoutInMillis)
+        setAndEmitConnectionState(WebSocketConnectionState.Reconnected)
         wsSession?.let {
             readMessagesJob = readIncomingMessages(it, wsListener = wsListener)
         }
-
-        setAndEmitConnectionState(WebSocketConnectionState.Reconnected)
     }
 
     private fun shouldTryReconnection(): Boolean {
